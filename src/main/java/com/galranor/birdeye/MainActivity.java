@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			}
 		});
 
-		webView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new MainWebViewClient(editSearch) {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

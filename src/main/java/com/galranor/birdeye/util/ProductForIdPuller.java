@@ -68,6 +68,7 @@ public class ProductForIdPuller implements PullProcessor {
         case("Product"):
             // Clearing here keeps the fields of one product from carrying into the next.
             fieldMap.clear();
+            counters.clear();
             products.add(new Product());
             break;
         case("VariationParent"):

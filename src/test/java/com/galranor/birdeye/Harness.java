@@ -4,17 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galranor.birdeye.model.SearchHistory;
+import com.galranor.birdeye.util.ProductHelper;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,12 +70,25 @@ public class Harness {
         if (user != null) {
             prefs().edit().putString("galranorUsername", user).putString("galranorPassword", password).commit();
         }
+        ProductHelper.CATEGORY_RATES.clear();
         Harness h = new Harness();
         h.controller = Robolectric.buildActivity(MainActivity.class).setup();
         h.activity = h.controller.get();
         h.webView = h.activity.findViewById(R.id.webView);
         h.record();
+        // The category data and rates load in the background; searches made before it arrive without ranks.
+        Map<?, ?> categories = ReflectionHelpers.getField(h.activity, "catVolumeMap");
+        for (int i = 0; i < 3000 && (categories.isEmpty() || ProductHelper.CATEGORY_RATES.isEmpty()); i++) {
+            h.step();
+        }
         return h;
+    }
+
+    /** Types the text into the search field and presses Enter. */
+    public void search(String text) {
+        EditText field = activity.findViewById(R.id.editSearch);
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
     /** Opens the menu from its button and picks the item with that title. */

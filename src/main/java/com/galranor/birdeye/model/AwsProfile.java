@@ -29,6 +29,7 @@ public class AwsProfile {
     private String buyerAccessKey;
     private String buyerSecretKey;
     private SharedPreferences settings;
+    private String username;
     private long sessionTime;
     private boolean configured = false;
     private boolean completeProfile = false;
@@ -52,6 +53,7 @@ public class AwsProfile {
      */
     private AwsProfile(final SharedPreferences settings){
         this.settings = settings;
+        username = settings.getString("galranorUsername", "");
         freeScanStartTime = settings.getLong("freeScanStartTime", 0);
         scansSinceStartTime = settings.getInt("scansSinceStartTime", 0);
     }
@@ -243,7 +245,11 @@ public class AwsProfile {
         return configured;
     }
 
-    public String getUsername() {return settings.getString("galranorUsername", "");}
+    /**
+     * The user this profile was made for, so that MainActivity can tell when the saved user
+     * changes.
+     */
+    public String getUsername() {return username;}
 
     public boolean isCompleteProfile() {
         return completeProfile;

@@ -1,0 +1,90 @@
+package com.galranor.birdeye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.galranor.birdeye.model.OfferJsonProcessor;
+import com.galranor.birdeye.util.OffersHelper;
+import com.galranor.birdeye.util.WebAppInterface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OffersTest {
+
+    private static JSONArray offers(String script) throws Exception {
+        return new JSONObject(script.replaceFirst("^process\\('offers-\\w+','", "").replaceFirst("'\\);$", ""))
+            .getJSONArray("Offers");
+    }
+
+    @Test
+    public void aSingleProductGetsItsOffersWithStockAndMoreOffersPagesAnotherCondition() throws Exception {
+        Harness h = Harness.launch("seller@example.com", "tr41nset");
+        h.search("B00TOY0001");
+        JSONArray prime = offers(h.await("process('offers-prime'"));
+        assertEquals(8, prime.length());
+        assertEquals("Maple Direct", prime.getJSONObject(1).getString("SellerName"));
+        assertEquals("6", prime.getJSONObject(1).getString("Quantity"));
+        assertEquals("Wood & Wheel", prime.getJSONObject(7).getString("SellerName"));
+        assertEquals("2", prime.getJSONObject(7).getString("Quantity"));
+
+        WebAppInterface bridge = (WebAppInterface) shadowOf(h.webView).getJavascriptInterface("Android");
+        bridge.invoke("moreOffers", "B00TOY0001\tnew\t2");
+        JSONArray page2 = offers(h.await("process('offers-new'"));
+        assertEquals(2, page2.length());
+        assertEquals("8", page2.getJSONObject(1).getString("Quantity"));
+        assertEquals("Jan 15, 2027", page2.getJSONObject(1).getString("Backorder"));
+
+        bridge.invoke("moreOffers", "B00SHO0003\tprime\t1");
+        h.await("tabError('prime','No matching offers found.')");
+    }
+
+    @Test
+    public void offerPagesAreReadWithSeparatorsLogosBackordersAndPaging() throws Exception {
+        Harness.startStub();
+        JSONObject knife = OffersHelper.extractOfferJson(OffersHelper.fetchDocument(OffersHelper.offersUrl("B00KNF0002", "new", 1)));
+        JSONObject offer = knife.getJSONArray("Offers").getJSONObject(0);
+        assertEquals("1249.99", offer.getString("BasePrice"));
+        assertEquals("Amazon.com", offer.getString("SellerName"));
+        assertTrue(knife.getBoolean("LastPage"));
+
+        offer = OffersHelper.extractOfferJson(OffersHelper.fetchDocument(OffersHelper.offersUrl("B00KNF0002", "used", 1)))
+            .getJSONArray("Offers").getJSONObject(0);
+        assertEquals("Very Good", offer.getString("Condition"));
+        assertEquals("911.00", offer.getString("LandedPrice"));
+        assertEquals("Feb 2, 2027", offer.getString("Backorder"));
+
+        JSONObject toys = OffersHelper.extractOfferJson(OffersHelper.fetchDocument(OffersHelper.offersUrl("B00TOY0001", "new", 1)));
+        assertEquals(10, toys.getJSONArray("Offers").length());
+        assertTrue(toys.getString("NextPath").endsWith("/ref=olp_page_next?condition=new&ie=UTF8&overridePriceSuppression=1&startIndex=10"));
+    }
+
+    @Test
+    public void theOffersGoToThePageOnlyWhenEveryGroupIsIn() throws Exception {
+        Harness h = Harness.launch(null, null);
+        JSONObject page = new JSONObject("{\"TabName\":\"used\",\"Offers\":[{\"SellerName\":\"A\",\"Quantity\":\"3\"},{\"SellerName\":\"B\"}]}");
+        OfferJsonProcessor enough = new OfferJsonProcessor(8, h.webView, page);
+        enough.process("4");
+        h.run(100);
+        assertTrue(h.page.isEmpty());
+        enough.process("4");
+        JSONArray offers = offers(h.await("process('offers-used'"));
+        assertEquals("3", offers.getJSONObject(0).getString("Quantity"));
+        assertEquals("1000", offers.getJSONObject(1).getString("Quantity"));
+
+        h.page.clear();
+        OfferJsonProcessor third = new OfferJsonProcessor(30, h.webView, page);
+        third.process("4");
+        third.process("4");
+        h.run(100);
+        assertTrue(h.page.isEmpty());
+        third.process("2");
+        h.await("process('offers-used'");
+    }
+}

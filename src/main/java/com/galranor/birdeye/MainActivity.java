@@ -205,6 +205,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 							skipHistoryEntry = true;
 							scanBirdeye(searchHistory.back());
 						} catch (MessageException ex) {
+							skipHistoryEntry = false;
 							webViewMessage("process('error','" + ex.getMessage() + "');");
 						}
 

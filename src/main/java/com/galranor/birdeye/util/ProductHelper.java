@@ -416,8 +416,8 @@ public class ProductHelper {
             offerPage.setReviewCount(Integer.parseInt(reviewCount.split(" ")[0]));
         }
         for (final org.jsoup.nodes.Element elOffer : elOffers) {
-            // Only the dollar sign is stripped before the price is parsed.
-            final String price = trimText(elOffer.select("span.olpOfferPrice").first()).replace("$", "");
+            // The dollar sign and thousands separators are stripped before the price is parsed.
+            final String price = trimText(elOffer.select("span.olpOfferPrice").first()).replace("$", "").replace(",", "");
             final String supersaver = trimText(elOffer.select("span.supersaver span").first());
             final String condition = trimText(elOffer.select("span.olpCondition").first());
             String sellerName = trimText(elOffer.select(".olpSellerName a").first());

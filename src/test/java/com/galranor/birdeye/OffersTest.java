@@ -35,6 +35,11 @@ public class OffersTest {
         assertEquals("2", prime.getJSONObject(7).getString("Quantity"));
 
         WebAppInterface bridge = (WebAppInterface) shadowOf(h.webView).getJavascriptInterface("Android");
+        bridge.invoke("moreOffers", "B00TOY0001\tnew\t1");
+        JSONArray page1 = offers(h.await("process('offers-new'"));
+        assertEquals(10, page1.length());
+        assertEquals("5", page1.getJSONObject(9).getString("Quantity"));
+        h.page.clear();
         bridge.invoke("moreOffers", "B00TOY0001\tnew\t2");
         JSONArray page2 = offers(h.await("process('offers-new'"));
         assertEquals(2, page2.length());

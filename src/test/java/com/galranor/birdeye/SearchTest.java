@@ -33,18 +33,20 @@ public class SearchTest {
     @Test
     public void asinUpcEanAndListsEachFindTheirProducts() throws Exception {
         Harness h = Harness.launch("seller@example.com", "tr41nset");
-        String[][] cases = {{"b00knf0002", "B00KNF0002"}, {"036000291452", "B00KNF0002"},
-            {"4006381333931", "B00TOY0001"}, {"B00SHO0003|B00KNF0002", "B00SHO0003"}};
+        String[][] cases = {{"b00knf0002", "B00KNF0002"}, {"036000291452", "B00KNF0002"}, {"4006381333931", "B00TOY0001"}};
         for (String[] c : cases) {
             h.page.clear();
             h.search(c[0]);
             assertTrue(c[0], h.await("process('products'").contains("\"ASIN\":\"" + c[1] + "\""));
         }
-        assertTrue(h.await("process('products'").contains("\"ASIN\":\"B00KNF0002\""));
-        // Ten letters are keywords, not an ASIN.
         h.page.clear();
-        ((WebAppInterface) shadowOf(h.webView).getJavascriptInterface("Android")).invoke("searchList", "LOCOMOTIVE");
-        h.await("No products found.");
+        ((WebAppInterface) shadowOf(h.webView).getJavascriptInterface("Android")).invoke("searchList", "B00SHO0003|B00KNF0002");
+        String products = h.await("process('products'");
+        assertTrue(products.contains("\"ASIN\":\"B00SHO0003\"") && products.contains("\"ASIN\":\"B00KNF0002\""));
+        // Ten letters are a keyword, not an ASIN.
+        h.page.clear();
+        h.search("locomotive");
+        assertTrue(h.await("process('products'").contains("\"ASIN\":\"B00TOY0001\""));
     }
 
     @Test

@@ -310,6 +310,11 @@ public class StubServer {
                     results.append(lowestOfferListings(asin, products.get(asin)));
                 }
             }
+            case "GetCompetitivePricingForASIN" -> {
+                for (String asin : numbered(params, "ASINList.ASIN.")) {
+                    results.append(competitivePricing(asin, products.get(asin), decode(params.get("SellerId"))));
+                }
+            }
             case "GetLowestPricedOffersForASIN" -> results.append(lowestPricedOffers(products.get(params.get("ASIN")),
                 params.get("ItemCondition")));
             default -> {
@@ -369,12 +374,16 @@ public class StubServer {
                     .append("</VariationChild>");
             }
         }
-        x.append("</Relationships><SalesRankings>");
+        return x.append("</Relationships>").append(salesRankings(p)).append("</Product>").toString();
+    }
+
+    static String salesRankings(Product p) {
+        StringBuilder x = new StringBuilder("<SalesRankings>");
         for (String[] rank : p.ranks) {
             x.append("<SalesRank><ProductCategoryId>").append(rank[0]).append("</ProductCategoryId><Rank>")
                 .append(rank[1]).append("</Rank></SalesRank>");
         }
-        return x.append("</SalesRankings></Product>").toString();
+        return x.append("</SalesRankings>").toString();
     }
 
     /** The offers grouped by condition and fulfilment channel, e.g. "Used:Merchant". */
@@ -396,11 +405,14 @@ public class StubServer {
             + "<Shipping><CurrencyCode>USD</CurrencyCode><Amount>" + money(o.shipping) + "</Amount></Shipping>";
     }
 
+    static String invalidAsin(String result, String asin) {
+        return "<" + result + " ASIN=\"" + esc(asin) + "\" status=\"ClientError\"><Error><Type>Sender</Type>"
+            + "<Code>InvalidParameterValue</Code><Message>Invalid ASIN</Message></Error></" + result + ">";
+    }
+
     static String lowestOfferListings(String asin, Product p) {
         if (p == null) {
-            return "<GetLowestOfferListingsForASINResult ASIN=\"" + esc(asin) + "\" status=\"ClientError\"><Error>"
-                + "<Type>Sender</Type><Code>InvalidParameterValue</Code><Message>Invalid ASIN</Message></Error>"
-                + "</GetLowestOfferListingsForASINResult>";
+            return invalidAsin("GetLowestOfferListingsForASINResult", asin);
         }
         StringBuilder x = new StringBuilder("<GetLowestOfferListingsForASINResult ASIN=\"" + asin
             + "\" status=\"Success\"><AllOfferListingsConsidered>true</AllOfferListingsConsidered><Product>"
@@ -414,6 +426,29 @@ public class StubServer {
                 .append(prices(lowest(group.getValue()))).append("</Price></LowestOfferListing>");
         }
         return x.append("</LowestOfferListings></Product></GetLowestOfferListingsForASINResult>").toString();
+    }
+
+    /** The buy-box price is the lowest landed New offer; the counts are per condition. */
+    static String competitivePricing(String asin, Product p, String sellerId) {
+        if (p == null) {
+            return invalidAsin("GetCompetitivePricingForASINResult", asin);
+        }
+        List<Offer> fresh = p.offers.stream().filter(o -> o.major().equals("New")).toList();
+        StringBuilder x = new StringBuilder("<GetCompetitivePricingForASINResult ASIN=\"" + asin
+            + "\" status=\"Success\"><Product>" + identifiers(asin) + "<CompetitivePricing><CompetitivePrices>");
+        if (!fresh.isEmpty()) {
+            Offer buyBox = lowest(fresh);
+            x.append("<CompetitivePrice belongsToRequester=\"").append(buyBox.sellerId.equals(sellerId))
+                .append("\" condition=\"New\" subcondition=\"New\"><CompetitivePriceId>1</CompetitivePriceId><Price>")
+                .append(prices(buyBox)).append("</Price></CompetitivePrice>");
+        }
+        x.append("</CompetitivePrices><NumberOfOfferListings>");
+        Map<String, Integer> counts = new TreeMap<>();
+        p.offers.forEach(o -> counts.merge(o.major(), 1, Integer::sum));
+        counts.forEach((condition, count) -> x.append("<OfferListingCount condition=\"").append(condition).append("\">")
+            .append(count).append("</OfferListingCount>"));
+        return x.append("</NumberOfOfferListings></CompetitivePricing>").append(salesRankings(p))
+            .append("</Product></GetCompetitivePricingForASINResult>").toString();
     }
 
     static String lowestPricedOffers(Product p, String itemCondition) {

@@ -49,6 +49,11 @@ public class JunkTest {
         assertEquals("15.0", knife.getPackageDimensions().getLength());
         assertEquals("B00SHO0000", products.get(2).getParentASIN());
         assertEquals("B00SHO0003", products.get(2).getASIN());
+        String pricing = new String(new MWSConnection(profile).fetchCompetitivePricingForASINs(
+            new String[] {"B00TOY0001", "B00KNF0002"}, profile.getSellerId()).readAllBytes(), "UTF-8");
+        assertTrue(pricing, pricing.contains("<GetCompetitivePricingForASINResult ASIN=\"B00KNF0002\" status=\"Success\">"));
+        assertTrue(pricing, pricing.contains("<LandedPrice><CurrencyCode>USD</CurrencyCode><Amount>29.99</Amount>"));
+        assertTrue(pricing, pricing.contains("<OfferListingCount condition=\"Used\">2</OfferListingCount>"));
 
         Map<String, Long> catNames = new HashMap<>();
         Map<Long, CatVolume> catVolumes = new HashMap<>();

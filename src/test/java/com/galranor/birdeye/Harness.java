@@ -16,6 +16,8 @@ import com.galranor.birdeye.util.ProductHelper;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -76,12 +78,22 @@ public class Harness {
         h.activity = h.controller.get();
         h.webView = h.activity.findViewById(R.id.webView);
         h.record();
-        // The category data and rates load in the background; searches made before it arrive without ranks.
+        // The category data and rates load in the background, one line at a time; searches made
+        // before they are complete miss ranks and rates. Wait for every line the stand-in serves.
         Map<?, ?> categories = ReflectionHelpers.getField(h.activity, "catVolumeMap");
-        for (int i = 0; i < 3000 && (categories.isEmpty() || ProductHelper.CATEGORY_RATES.isEmpty()); i++) {
+        int categoryLines = lines("stubs/categories.txt");
+        int rateLines = lines("stubs/catrates.txt");
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end
+                && (categories.size() < categoryLines || ProductHelper.CATEGORY_RATES.size() < rateLines)) {
             h.step();
         }
         return h;
+    }
+
+    /** The number of lines in the stand-in's data file that hold something. */
+    private static int lines(String file) throws IOException {
+        return (int) Files.readAllLines(Paths.get(file)).stream().filter(line -> !line.trim().isEmpty()).count();
     }
 
     /** Types the text into the search field and presses Enter. */

@@ -98,6 +98,13 @@ public class JunkTest {
         thin.setWeight("0.75");
         large.setPackageDimensions(thin);
         assertEquals(2.41, large.calculateFulfillmentFees(20, january), 0.001);
+        // Medium oversize: length plus girth (62 + 2 x 15) is under 130, so not large oversize.
+        Product medium = product("62", "10", "5", "10");
+        assertEquals(5.20, medium.calculatePickAndPack(), 0.001);
+        assertEquals(9.20 + 8 * 0.39, medium.calculateFulfillmentFees(20, january), 0.001);
+        // Without an image or sales ranks the product still has its JSON.
+        String bare = small.toJSON(new HashMap<>(), new HashMap<>());
+        assertTrue(bare, bare.contains("\"binding\": \"Toy\""));
     }
 
     @Test

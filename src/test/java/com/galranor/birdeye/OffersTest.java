@@ -18,9 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 
+    /** The offers of the page's JSON, read from the script's string literal as JavaScript reads it. */
     private static JSONArray offers(String script) throws Exception {
-        return new JSONObject(script.replaceFirst("^process\\('offers-\\w+','", "").replaceFirst("'\\);$", ""))
-            .getJSONArray("Offers");
+        return new JSONObject(script.replaceFirst("^process\\('offers-\\w+','", "").replaceFirst("'\\);$", "")
+            .replaceAll("\\\\(.)", "$1")).getJSONArray("Offers");
     }
 
     @Test
@@ -73,7 +74,7 @@ public class OffersTest {
     @Test
     public void theOffersGoToThePageOnlyWhenEveryGroupIsIn() throws Exception {
         Harness h = Harness.launch(null, null);
-        JSONObject page = new JSONObject("{\"TabName\":\"used\",\"Offers\":[{\"SellerName\":\"A\",\"Quantity\":\"3\"},{\"SellerName\":\"B\"}]}");
+        JSONObject page = new JSONObject("{\"TabName\":\"used\",\"Offers\":[{\"SellerName\":\"The 12\\\" Shop\",\"Quantity\":\"3\"},{\"SellerName\":\"B\"}]}");
         OfferJsonProcessor enough = new OfferJsonProcessor(8, h.webView, page);
         enough.process("4");
         h.run(100);
@@ -81,6 +82,7 @@ public class OffersTest {
         enough.process("4");
         JSONArray offers = offers(h.await("process('offers-used'"));
         assertEquals("3", offers.getJSONObject(0).getString("Quantity"));
+        assertEquals("The 12\" Shop", offers.getJSONObject(0).getString("SellerName"));
         assertEquals("1000", offers.getJSONObject(1).getString("Quantity"));
 
         h.page.clear();

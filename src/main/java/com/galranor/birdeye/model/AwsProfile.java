@@ -167,7 +167,7 @@ public class AwsProfile {
                         buyerAccessKey = vault.getString("buyerAccessKey");
                         buyerSecretKey = vault.getString("buyerSecretKey");
                         // Here an empty string from the vault counts as missing, the same as null.
-                        completeProfile = has(sellerId, marketplaceId, awsAccessKey, mwsAuthToken, buyerAccessKey, buyerSecretKey);
+                        completeProfile = has(sellerId, marketplaceId, awsAccessKey, awsSecretKey, mwsAuthToken, buyerAccessKey, buyerSecretKey);
                     } else {
                         result = false;
                     }

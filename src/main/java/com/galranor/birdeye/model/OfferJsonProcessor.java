@@ -65,10 +65,10 @@ public class OfferJsonProcessor implements DocumentProcessor {
     private void updateView(){
         String command;
         try {
-            // Single quotes become &apos; so the JSON cannot close the single-quoted JavaScript
-            // string.
+            // Backslashes are doubled so the JSON's own escapes reach the page intact, and single
+            // quotes become &apos; so the JSON cannot close the single-quoted JavaScript string.
             command = "process('offers-" + offerPage.getString("TabName") + "','" +
-                    offerPage.toString().replace("'", "&apos;") + "');";
+                    offerPage.toString().replace("\\", "\\\\").replace("'", "&apos;") + "');";
         } catch (Exception e){
             command = "process('error', 'Programmer error. Missing TabName.')";
         }

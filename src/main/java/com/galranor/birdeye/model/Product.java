@@ -276,8 +276,9 @@ public class Product {
 	}
 	
 	/**
-	 * Builds a single-line JSON string. Any exception outside the per-rank handler, for example a
-	 * null salesRanks or smallImage, makes this return "".
+	 * Builds a single-line JSON string. A product without sales ranks or a small image gets an
+	 * empty "salesRanks" and no "smallImage". Any other exception outside the per-rank handler
+	 * makes this return "".
 	 */
 	public String toJSON (Map<Long,CatVolume> catVolumes, Map<String,Long> catNames ) {
 		String json = "";
@@ -300,7 +301,7 @@ public class Product {
 			self.put("parentASIN", parentASIN);
 			self.put("features", new JSONArray(features));
 			JSONArray salesRanksSubset = new JSONArray();
-			for (SalesRank sr : salesRanks) {
+			for (SalesRank sr : salesRanks == null ? new ArrayList<SalesRank>() : salesRanks) {
 				JSONObject that = new JSONObject();
 				try {
 				    Long cat = null;
@@ -340,11 +341,13 @@ public class Product {
 			packageDimensionsJSON.put("weight", packageDimensions.getWeight());
 			packageDimensionsJSON.put("weightUnits", packageDimensions.getWeightUnits());
 			self.put("packageDimensions", packageDimensionsJSON);
-			JSONObject smallImageJSON = new JSONObject();
-			smallImageJSON.put("URL", smallImage.getURL().toString());
-			smallImageJSON.put("height", smallImage.getHeight());
-			smallImageJSON.put("width", smallImage.getWidth());
-			self.put("smallImage", smallImageJSON);
+			if (smallImage != null) {
+				JSONObject smallImageJSON = new JSONObject();
+				smallImageJSON.put("URL", smallImage.getURL().toString());
+				smallImageJSON.put("height", smallImage.getHeight());
+				smallImageJSON.put("width", smallImage.getWidth());
+				self.put("smallImage", smallImageJSON);
+			}
 			// Newlines are stripped and escaped quotes become &quot;, e.g. a title 5" Ruler comes
 			// out as 5&quot; Ruler.
 			json = self.toString(0).replace("\n", "").replace("\\\"", "&quot;");
@@ -388,7 +391,7 @@ public class Product {
 				    || weight   > 70.0)
 				{
 					tier = "medium oversize";
-					if (2.0 * longest * (median + shortest) > 130.0)
+					if (longest + 2.0 * (median + shortest) > 130.0)
 					{
 						tier = "large oversize";
 						if (   longest > 108.0
@@ -442,7 +445,7 @@ public class Product {
 						|| weight   > 70.0)
 				{
 					tier = TIER_OVER_MEDIUM;
-					if (2.0 * longest * (median + shortest) > 130.0)
+					if (longest + 2.0 * (median + shortest) > 130.0)
 					{
 						tier = TIER_OVER_LARGE;
 						if (   longest > 108.0

@@ -42,6 +42,15 @@ public class FeesTest {
         // Small oversize: dimensional weight 36.14 lb plus 1 lb of box, 2 lb included.
         assertEquals(15.00 + 6.85 + (30 * 20 * 10 / 166.0 + 1 - 2) * 0.39, ProductHelper.calculateFulfillmentFees(100,
             date(Calendar.JANUARY), product("HOME", "Home", 30, 20, 10, 30)), 0.001);
+        // Medium oversize: length plus girth (61 + 2 x 15) is under 130, so not large oversize.
+        assertEquals(15.00 + 9.20 + (61 * 10 * 5 / 166.0 + 1 - 2) * 0.39, ProductHelper.calculateFulfillmentFees(100,
+            date(Calendar.JANUARY), product("HOME", "Home", 61, 10, 5, 10)), 0.001);
+        // The tier comes from the item's own weight: 0.6 lb stays small standard with its 0.25 lb of box.
+        assertEquals(3.00 + 2.41, ProductHelper.calculateFulfillmentFees(20, date(Calendar.JANUARY),
+            product("TOYS_AND_GAMES", "Toy", 6, 4, 0.5, 0.6)), 0.001);
+        // Sports memorabilia: 20% up to 100, 10% from 100 to 1000, 6% above.
+        assertEquals(20.00 + 90.00 + 60.00 + 2.41, ProductHelper.calculateFulfillmentFees(2000,
+            date(Calendar.JANUARY), product("SPORTS_MEMORABILIA", "Sports", 6, 4, 0.5, 0.4)), 0.001);
         // The first matching category rate wins over the fixed rules, with its minimum.
         ProductHelper.CATEGORY_RATES.add(new CategoryRate("TOYS_.*", "null", 0.10, 4.00));
         ProductHelper.CATEGORY_RATES.add(new CategoryRate("null", "null", 0.50, 0.00));

@@ -54,6 +54,9 @@ public class JunkTest {
         assertTrue(pricing, pricing.contains("<GetCompetitivePricingForASINResult ASIN=\"B00KNF0002\" status=\"Success\">"));
         assertTrue(pricing, pricing.contains("<LandedPrice><CurrencyCode>USD</CurrencyCode><Amount>29.99</Amount>"));
         assertTrue(pricing, pricing.contains("<OfferListingCount condition=\"Used\">2</OfferListingCount>"));
+        String used = new String(new MWSConnection(profile).fetchLowestPricedOffersForASIN("B00KNF0002",
+            profile.getSellerId(), "used").readAllBytes(), "UTF-8");
+        assertTrue(used, used.contains("<ItemCondition>Used</ItemCondition>"));
 
         Map<String, Long> catNames = new HashMap<>();
         Map<Long, CatVolume> catVolumes = new HashMap<>();

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.galranor.birdeye.model.OfferJsonProcessor;
+import com.galranor.birdeye.util.MWSConnection;
 import com.galranor.birdeye.util.OffersHelper;
 import com.galranor.birdeye.util.WebAppInterface;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +59,8 @@ public class OffersTest {
     @Test
     public void offerPagesAreReadWithSeparatorsLogosBackordersAndPaging() throws Exception {
         Harness.startStub();
+        // A device whose locale writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY);
         JSONObject knife = OffersHelper.extractOfferJson(OffersHelper.fetchDocument(OffersHelper.offersUrl("B00KNF0002", "new", 1)));
         JSONObject offer = knife.getJSONArray("Offers").getJSONObject(0);
         assertEquals("1249.99", offer.getString("BasePrice"));
@@ -93,5 +100,19 @@ public class OffersTest {
         assertTrue(h.page.isEmpty());
         third.process("2");
         h.await("process('offers-used'");
+    }
+
+    @Test
+    public void readingAnOfferPageStopsAfterTheReadThatCompletesThePhrase() throws Exception {
+        byte[] page = ("a".repeat(495) + "olpRefinements" + "b".repeat(3000)).getBytes("UTF-8");
+        assertEquals(1024, MWSConnection.readStreamUntil(new ByteArrayInputStream(page), "olpRefinements").length());
+        // A network stream hands over a little at a time; here the phrase straddles two reads.
+        InputStream trickle = new ByteArrayInputStream(page) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        assertEquals(600, MWSConnection.readStreamUntil(trickle, "olpRefinements").length());
     }
 }

@@ -31,7 +31,7 @@ public class SearchTest {
     }
 
     @Test
-    public void asinUpcEanAndListsEachFindTheirProducts() throws Exception {
+    public void asinUpcEanAndKeywordsEachFindTheirProducts() throws Exception {
         Harness h = Harness.launch("seller@example.com", "tr41nset");
         String[][] cases = {{"b00knf0002", "B00KNF0002"}, {"036000291452", "B00KNF0002"}, {"4006381333931", "B00TOY0001"}};
         for (String[] c : cases) {
@@ -39,14 +39,22 @@ public class SearchTest {
             h.search(c[0]);
             assertTrue(c[0], h.await("process('products'").contains("\"ASIN\":\"" + c[1] + "\""));
         }
-        h.page.clear();
-        ((WebAppInterface) shadowOf(h.webView).getJavascriptInterface("Android")).invoke("searchList", "B00SHO0003|B00KNF0002");
-        String products = h.await("process('products'");
-        assertTrue(products.contains("\"ASIN\":\"B00SHO0003\"") && products.contains("\"ASIN\":\"B00KNF0002\""));
         // Ten letters are a keyword, not an ASIN.
         h.page.clear();
         h.search("locomotive");
         assertTrue(h.await("process('products'").contains("\"ASIN\":\"B00TOY0001\""));
+    }
+
+    @Test
+    public void listsFromThePageOrTypedWithAnySeparatorFindEachProduct() throws Exception {
+        Harness h = Harness.launch("seller@example.com", "tr41nset");
+        ((WebAppInterface) shadowOf(h.webView).getJavascriptInterface("Android")).invoke("searchList", "B00SHO0003|B00KNF0002");
+        String products = h.await("process('products'");
+        assertTrue(products.contains("\"ASIN\":\"B00SHO0003\"") && products.contains("\"ASIN\":\"B00KNF0002\""));
+        h.page.clear();
+        h.search("B00SHO0003,B00KNF0002");
+        products = h.await("process('products'");
+        assertTrue(products.contains("\"ASIN\":\"B00SHO0003\"") && products.contains("\"ASIN\":\"B00KNF0002\""));
     }
 
     @Test

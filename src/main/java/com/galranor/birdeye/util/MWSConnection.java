@@ -15,9 +15,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.SignatureException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -118,7 +120,7 @@ public class MWSConnection {
 
     public InputStream fetchLowestPricedOffersForASIN(String asin, String sellerId, String condition) throws SignatureException, IOException, URISyntaxException {
     	String httpMethod = "POST";
-        String [] urlParts = requestLowestPricedOffersForASIN(asin, sellerId).split("\\?");
+        String [] urlParts = requestLowestPricedOffersForASIN(asin, sellerId, condition).split("\\?");
         URL url = new URL(urlParts[0]);
         for(int i = 0; i < 2; i++ ) {
         	try{
@@ -288,15 +290,13 @@ public class MWSConnection {
     }
     
     /*
-     * Must make shift-window same size as the needle
+     * True when the needle stands anywhere in the haystack
      */
     public static boolean find(byte[] needle, byte[] haystack)
     {
     	boolean bad;    // True if a bad match.
-    	// The needle is tried only at offsets 0 to needle.length-1, so haystack must be at least
-    	// 2*needle.length-1 long. For a 5-byte phrase, knit is 10 bytes and the highest index read
-    	// is 8.
-    	for (int i = 0; i < needle.length; i++)
+    	// The needle is tried at every offset where it fits whole in the haystack.
+    	for (int i = 0; i + needle.length <= haystack.length; i++)
     	{
     		bad = false;   // Assume successful comparison.
     		for (int j = 0; j < needle.length; j++)
@@ -324,19 +324,20 @@ public class MWSConnection {
     	// the result may run past the phrase.
     	while (!complete && (length = in.read(buffer)) != -1) {
     	    result.write(buffer, 0, length);
-    	    // knit holds two phrase-sized halves: the previous chunk's tail in the first half and
-    	    // the current tail in the second. A phrase split across two reads is still found this
-    	    // way.
-    	    System.arraycopy(knit, knit.length / 2, knit, 0, knit.length / 2);  // Copy the old finish to the new start
-    	    // This copies the last phraseBuf.length bytes of the 1024-byte buffer array into the
-    	    // second half of knit.
-    	    System.arraycopy(buffer, buffer.length - phraseBuf.length, knit, knit.length / 2, knit.length / 2); // Copy the new start to knit 
-    	    if(find(phraseBuf, knit))
+    	    // knit holds two phrase-sized halves: the stream's last bytes before this read in the
+    	    // first half and the start of this read in the second. A phrase split across two reads
+    	    // is still found this way. Only the length bytes of this read are looked at.
+    	    int start = Math.min(length, knit.length / 2);
+    	    System.arraycopy(buffer, 0, knit, knit.length / 2, start); // Copy the new start to knit
+    	    if(find(phraseBuf, Arrays.copyOf(knit, knit.length / 2 + start)))
     	    {
     	    	complete = true;
-    	    } else if(find(phraseBuf, buffer)) {
+    	    } else if(find(phraseBuf, Arrays.copyOf(buffer, length))) {
     	    	complete = true;
     	    }
+    	    // Copy the new finish to the start: the first half becomes the stream's last bytes.
+    	    System.arraycopy(knit, start, knit, 0, knit.length / 2 - start);
+    	    System.arraycopy(buffer, length - start, knit, knit.length / 2 - start, start);
     	}
     	return result.toString("UTF-8");    	
     }
@@ -376,7 +377,7 @@ public class MWSConnection {
     /*
      * Uses the baseParameters and adds the specifics to create lowestPricedOffers of products via the MWS API
      */
-    private String requestLowestPricedOffersForASIN(String asin, String sellerId) throws SignatureException, URISyntaxException {
+    private String requestLowestPricedOffersForASIN(String asin, String sellerId, String condition) throws SignatureException, URISyntaxException {
     	String servicePath = "/Products/2011-10-01";
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -389,7 +390,8 @@ public class MWSConnection {
 	    map.put("Version", "2011-10-01");
 	    map.put("SellerId", sellerId);
         map.put("ASIN", asin);
-        map.put("ItemCondition", "New");
+        // The service names conditions capitalized: "new" is sent as "New", "used" as "Used".
+        map.put("ItemCondition", condition.substring(0, 1).toUpperCase(Locale.US) + condition.substring(1));
 	    String signedRequest = calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
 	    return signedRequest;
     }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,7 +163,7 @@ public class OffersHelper {
                 // LandedPrice is the base price plus shipping to two decimals: 12.50 + 3.99 gives
                 // "16.49".
                 jsonOffer.put("LandedPrice", 
-                        String.format("%1.2f", Double.parseDouble(price) + Double.parseDouble(shipping)));
+                        String.format(Locale.US, "%1.2f", Double.parseDouble(price) + Double.parseDouble(shipping)));
                 jsonOffer.put("SellerName", sellerName);
                 jsonOffer.put("Supersaver", supersaver);
                 jsonOffers.put(jsonOffer);

@@ -94,7 +94,7 @@ public class PricingSummaryParser {
                             if (inBuyBoxPrice && inLandedPrice) {
                                 String amount = parser.nextText();
                                 pricingSummary.setBuyBox(amount);
-                                String breakeven = String.format("%1.2f", (
+                                String breakeven = String.format(Locale.US, "%1.2f", (
                                         Double.parseDouble(amount) -
                                         ProductHelper.calculateFulfillmentFees(Double.parseDouble(amount),
                                                 date, product)));

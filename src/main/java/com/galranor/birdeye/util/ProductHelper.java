@@ -290,8 +290,8 @@ public class ProductHelper {
     }
 
     /**
-     * condition is passed straight to the request, and the product's ASIN is copied onto the
-     * parsed summary.
+     * condition ("new", "used", ...) is passed on to the request, and the product's ASIN is
+     * copied onto the parsed summary.
      */
     public static PricingSummary extractPricing(final AwsProfile prof, final JSONObject product, final String condition)
             throws JSONException {
@@ -408,7 +408,7 @@ public class ProductHelper {
         // The first word of the star text, out of 5: "4.5 out of 5 stars" gives 0.9.
         final Double ratings = reviewRatio(listingPage.select("span.a-icon-alt").first().text());
         final org.jsoup.select.Elements links = listingPage.select("a.a-link-normal");
-        if (links != null) {
+        if (!links.isEmpty()) {
             final String reviewUrl = links.first().attr("href");
             final String reviewCount = links.last().text();
             offerPage.setReviewRatio(ratings);
@@ -495,7 +495,8 @@ public class ProductHelper {
                     xmlIn = conn.fetchMatchingProductForId(productType, productIdTrimmed);
                     break;
                 case LIST:
-                    xmlIn = conn.fetchMatchingProductForIdList(productType, productIdTrimmed.split("[|\t]"));
+                    // Split on whatever single character the LIST pattern accepted between the ids.
+                    xmlIn = conn.fetchMatchingProductForIdList(productType, productIdTrimmed.split("[^A-Z0-9]"));
                     break;
                 default:
                     break;
@@ -578,7 +579,7 @@ public class ProductHelper {
                 tier = TIER_OVER_SMALL;
                 if (length > 60.0 || width > 30.0 || 2.0 * (width + height) + length > 130.0 || weight > 70.0) {
                     tier = TIER_OVER_MEDIUM;
-                    if (2.0 * length * (width + height) > 130.0) {
+                    if (length + 2.0 * (width + height) > 130.0) {
                         tier = TIER_OVER_LARGE;
                         if (length > 108.0 || 2.0 * (width + height) + length > 165.0 || weight > 150.0) {
                             tier = TIER_OVER_SPECIAL;
@@ -653,9 +654,9 @@ public class ProductHelper {
             calculateCubicFeet(packageDimensions);
             int calculatedTier;
             try {
-                // This tier comes from the shipping weight, which already includes box weight and
-                // any dimensional weight.
-                calculatedTier = calculateTier2017(product, weight);
+                // As in calculateShippingWeight2017, the tier comes from the package's own weight,
+                // before box and dimensional weight are added (a missing weight counts as 1 lb).
+                calculatedTier = calculateTier2017(product, packageDimensions.optDouble("Weight", 1.0));
                 // Writes the tier back into the caller's product object.
                 product.put("Tier", calculatedTier);
             } catch(JSONException ex2) {
@@ -737,8 +738,9 @@ public class ProductHelper {
             }
             else if(productTypeName.equals("SPORTS_MEMORABILIA")) {
                 double first = Math.min(sellPrice,100.0) *.20;
-                double second = Math.min(1000.0, Math.max(0,sellPrice-100.0)) *.10;
-                double third = Math.max(0,sellPrice-1000.0);
+                // 20% up to 100, 10% from 100 to 1000 and 6% above 1000
+                double second = Math.min(900.0, Math.max(0,sellPrice-100.0)) *.10;
+                double third = Math.max(0,sellPrice-1000.0) *.06;
                 referral = first+second+third;
             }
             else {

@@ -10,13 +10,14 @@ public class XmlException extends RuntimeException {
 	}
 
 	/**
-	 * Returns the text between the first Message tags, or "" when no closing tag follows.
+	 * Returns the text between the first Message tags, or "" when either tag is missing or the
+	 * closing tag comes first.
 	 */
 	private static String extractMessage(String xml) {
 		String message = "";
 		int start = xml.indexOf("<Message>");
 		int end = xml.indexOf("</Message>");
-		if (end > start) {
+		if (start >= 0 && end > start) {
 			// 9 is the length of "<Message>".
 			message = xml.substring(start + 9, end);
 		}

@@ -47,6 +47,7 @@ import com.galranor.birdeye.util.XmlException;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -119,8 +120,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 		ImageButton btnSearch = findViewById(R.id.btnSearch);
 		ImageButton btnMic = findViewById(R.id.btnMic);
 
-		catVolumeMap = new HashMap<>(600);
-		catNameMap = new HashMap<>(32);
+		// Filled on background threads while searches read them
+		catVolumeMap = Collections.synchronizedMap(new HashMap<Long, CatVolume>(600));
+		catNameMap = Collections.synchronizedMap(new HashMap<String, Long>(32));
 
 		final AwsProfile awsProfile = AwsProfile.newInstance(settings);
 
@@ -392,8 +394,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (myself != null) {
-						Intent i = new Intent(this, myself.getClass());
-						startActivity(i);
+						Intent i = new Intent(this, FullScannerActivity.class);
+						startActivityForResult(i, ZBAR_CAMERA_PERMISSION);
 					}
 				} else {
 					Toast.makeText(this, "Please grant camera permission to use the QR Scanner", Toast.LENGTH_SHORT).show();
@@ -412,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	public String dt(long millis) {
+	public synchronized String dt(long millis) {
 		return dateFormat.format(new Date(millis));
 	}
 
@@ -548,7 +550,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 									protected void thenDoUiRelatedWork(JSONArray lowestOfferListings) {
 
 										if (lowestOfferListings != null) {
-											webViewMessage("process('lowestOfferListings','" + lowestOfferListings + "')");
+											webViewMessage("process('lowestOfferListings','" + lowestOfferListings.toString()
+												.replace("\\", "\\\\").replace("'", "&apos;") + "')");
 										}
 									}
 								});
@@ -632,7 +635,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 											@Override
 											protected void thenDoUiRelatedWork(JSONObject result) {
 												if (result != null) {
-													webViewMessage("process('review','" + result.toString() + "')");
+													webViewMessage("process('review','" + result.toString()
+														.replace("\\", "\\\\").replace("'", "&apos;") + "')");
 												}
 											}
 										});

@@ -60,7 +60,7 @@ public class ScanTest {
     }
 
     @Test
-    public void withoutTheCameraPermissionTheButtonAsksAndARefusalIsToasted() throws Exception {
+    public void withoutTheCameraPermissionTheButtonAsksARefusalIsToastedAndAGrantOpensTheScanner() throws Exception {
         Harness h = Harness.launch(null, null);
         h.activity.findViewById(R.id.btnSearch).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(h.activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -69,6 +69,7 @@ public class ScanTest {
         assertEquals("Please grant camera permission to use the QR Scanner", ShadowToast.getTextOfLatestToast());
         h.activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA},
             new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(MainActivity.class.getName(), shadowOf(h.activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FullScannerActivity.class.getName(),
+            shadowOf(h.activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

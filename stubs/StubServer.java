@@ -519,9 +519,10 @@ public class StubServer {
                 .append(o.prime ? "<span class=\"supersaver\"><span>Amazon Prime TM</span></span>" : "")
                 .append("</div><div class=\"a-column a-span3 olpConditionColumn\"><span class=\"a-size-medium olpCondition")
                 .append(" a-text-bold\">").append(esc(o.condition)).append("</span></div>")
-                .append("<div class=\"a-column a-span3 olpDeliveryColumn\"><ul class=\"a-unordered-list a-vertical")
-                .append(" olpFastTrack\"><li><span class=\"a-list-item\">").append(esc(o.delivery))
-                .append("</span></li></ul></div><div class=\"a-column a-span2 olpSellerColumn\">")
+                .append("<div class=\"a-column a-span3 olpDeliveryColumn\">").append(o.delivery.isEmpty() ? ""
+                    : "<ul class=\"a-unordered-list a-vertical olpFastTrack\"><li><span class=\"a-list-item\">"
+                    + esc(o.delivery) + "</span></li></ul>")
+                .append("</div><div class=\"a-column a-span2 olpSellerColumn\">")
                 .append("<h3 class=\"a-spacing-none olpSellerName\">")
                 .append(o.sellerId.isEmpty() ? "<img alt=\"" + esc(o.seller) + "\" src=\"/images/seller-logo.png\">"
                     : "<span class=\"a-size-medium a-text-bold\"><a href=\"/gp/aag/main/ref=olp_merch_name?seller="

@@ -115,9 +115,10 @@ public class JunkTest {
         Harness h = Harness.launch(null, null);
         new WebTask(new SellerListCallback(h.activity, h.webView, "B00TOY0001", 1, "new"))
             .execute(OffersHelper.offersUrl("B00TOY0001", "new", 1));
-        String alert = h.await("alert(");
-        assertTrue(alert, alert.contains("\\\"TOYNEW02\\\": 6"));
-        assertTrue(alert, alert.contains("\\\"TOYNEW10\\\": 5"));
+        // TOYNEW09 has no delivery line.
+        String offers = h.await("renderOffers(");
+        assertTrue(offers, offers.contains("\\\"TOYNEW02\\\": 6"));
+        assertTrue(offers, offers.contains("\\\"TOYNEW10\\\": 5"));
     }
 
     @Test

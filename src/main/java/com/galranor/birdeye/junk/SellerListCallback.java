@@ -26,6 +26,8 @@ public class SellerListCallback implements WebTaskCallback {
     private Context context;
     private WebView webView;
     private static final int INDENTATION = 1;
+    // One queue, and so one set of worker threads, for every page posted
+    private static RequestQueue queue;
     private String asin;
     private int page;
     private String tab;
@@ -55,7 +57,9 @@ public class SellerListCallback implements WebTaskCallback {
         // Send the request to get the seller list results
         JsonObjectRequest jsObjRequest = volleyObjectRequest(url, sendToWebView);
         // Volley delivers the response on the main thread, where the WebView may be touched.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         queue.add(jsObjRequest);
     }
 
@@ -76,7 +80,7 @@ public class SellerListCallback implements WebTaskCallback {
                             sendToWebView = sendToWebView.replace("'", "&apos;");
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 String extraNewlines = sendToWebView.replace("\n", "");
-                                String js = "alert(" + JSONObject.quote(extraNewlines) + ")";
+                                String js = "renderOffers(" + JSONObject.quote(extraNewlines) + ")";
                                 webView.evaluateJavascript(js, null);
                             }
                             else {
@@ -102,29 +106,30 @@ public class SellerListCallback implements WebTaskCallback {
 
     private String extractDetailsFromDocument(Document doc) {
 
-        // The i-th match of each list describes the same offer. ids, conds, delivs and the seller
-        // cells need at least as many matches as els, or get(i) throws.
+        // The i-th match of els, ids and the seller cells describes the same offer. Condition and
+        // delivery are read from the offer's own row, which may lack either.
         Elements els = doc.select("div.olpPriceColumn span.olpOfferPrice");
         Elements ids = doc.select("input[name=offeringID.1]");
-        Elements conds = doc.select("div.olpConditionColumn span.olpCondition");
-        Elements delivs = doc.select("div.olpDeliveryColumn ul.olpFastTrack li:first-child span.a-list-item");
+        Elements offers = doc.select("div.olpOffer");
         Elements prodstars = doc.select(".a-declarative .a-link-normal.a-text-normal .a-icon-alt");
         Elements prodrev = doc.select(".a-size-small a");
 
         StringBuffer sb = new StringBuffer();
 
-        // Only sellerName has its double quotes replaced; every other value is inserted as-is.
-        sb.append("{\"productReviewStars\":\"" + prodstars.text() + "\",");
-        sb.append("\"productReviewCount\":\"" + prodrev.text() + "\",");
-        sb.append("\"productReviewHref\":\"" + prodrev.attr("href") + "\",");
+        // Each value is quoted as a JSON string; sellerName also has its double quotes replaced.
+        sb.append("{\"productReviewStars\":" + JSONObject.quote(prodstars.text()) + ",");
+        sb.append("\"productReviewCount\":" + JSONObject.quote(prodrev.text()) + ",");
+        sb.append("\"productReviewHref\":" + JSONObject.quote(prodrev.attr("href")) + ",");
         sb.append("\"productOffers\":[");
 
         for(int i = 0; i < els.size(); i++) {
             sb.append("{");
 
-            sb.append("\"priceFormatted\":\"" + els.get(i).text().trim() + "\",");
-            sb.append("\"condition\":\"" + conds.get(i).text().trim() + "\",");
-            sb.append("\"delivery\":\"" + delivs.get(i).text().trim() + "\",");
+            sb.append("\"priceFormatted\":" + JSONObject.quote(els.get(i).text().trim()) + ",");
+            sb.append("\"condition\":" + JSONObject.quote(offers.get(i).select(
+                    "div.olpConditionColumn span.olpCondition").text().trim()) + ",");
+            sb.append("\"delivery\":" + JSONObject.quote(offers.get(i).select(
+                    "div.olpDeliveryColumn ul.olpFastTrack li:first-child span.a-list-item").text().trim()) + ",");
 
             Elements seller = doc.select("div.olpSellerColumn h3.olpSellerName").get(i).select("a");
             // Kept when the seller cell holds no link.
@@ -139,9 +144,9 @@ public class SellerListCallback implements WebTaskCallback {
                 sellerHref = seller.toString().replaceAll("^.*?seller=([^\"]+).*", "$1");
             }
 
-            sb.append("\"sellerID\":\"" + sellerHref + "\",");
-            sb.append("\"sellerName\":\"" + sellerName.replace("\"","&apos;") + "\","); // Replace quotes so they don't mess up our string
-            sb.append("\"offeringID\":\"" + ids.get(i).val().trim() + "\"");
+            sb.append("\"sellerID\":" + JSONObject.quote(sellerHref) + ",");
+            sb.append("\"sellerName\":" + JSONObject.quote(sellerName.replace("\"","&apos;")) + ","); // Replace quotes so they don't mess up our string
+            sb.append("\"offeringID\":" + JSONObject.quote(ids.get(i).val().trim()));
 
             sb.append("},");
         }

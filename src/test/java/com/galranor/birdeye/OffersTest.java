@@ -32,6 +32,8 @@ public class OffersTest {
     @Test
     public void aSingleProductGetsItsOffersWithStockAndMoreOffersPagesAnotherCondition() throws Exception {
         Harness h = Harness.launch("seller@example.com", "tr41nset");
+        // The cart's prices must still match the page's on a device with a decimal comma.
+        Locale.setDefault(Locale.GERMANY);
         h.search("B00TOY0001");
         JSONArray prime = offers(h.await("process('offers-prime'"));
         assertEquals(8, prime.length());

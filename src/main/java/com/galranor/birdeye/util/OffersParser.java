@@ -1,6 +1,7 @@
 package com.galranor.birdeye.util;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,10 +45,10 @@ public class OffersParser {
                         offer.put("Quantity", parser.nextText());
                     } else if ("Amount".equals(startTag)) {
                         // Only an Amount inside Price is used. Amount is in minor units, so
-                        // "1,299" becomes 1299 and then "12.99".
+                        // "1,299" becomes 1299 and then "12.99", with a point in any locale.
                         if (inPrice) {
                             String base = parser.nextText().replace(",", "");
-                            offer.put("BasePrice", String.format("%1.2f", Long.parseLong(base) / 100.0));
+                            offer.put("BasePrice", String.format(Locale.US, "%1.2f", Long.parseLong(base) / 100.0));
                         }
                     }
                 }

@@ -98,15 +98,15 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
 		webView.setWebChromeClient(new WebChromeClient());
 
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true); // for localStorage
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setDisplayZoomControls(false);
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(0);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
 		//noinspection AndroidLintAddJavascriptInterface
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
 				intent.putExtra(
 					RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-					"free_form");
+					RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
 				startActivityForResult(intent, SPEECH_REQUEST_CODE);
 			}

@@ -2,6 +2,7 @@ package com.galranor.birdeye;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -62,7 +63,7 @@ public class Harness {
     }
 
     public static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("BirdeyeProfile", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("BirdeyeProfile", Context.MODE_PRIVATE);
     }
 
     /** Saves the account (none for a null user) and launches MainActivity. */

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -104,7 +105,7 @@ public class MWSConnection {
 			  postStream.close();
 			  
 			  // A non-200 reply's error body is read in full and carried in the exception.
-			  if(urlConnection.getResponseCode() != 200) {
+			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				  String detail = readStream(urlConnection.getErrorStream());
 				  throw new XmlException(detail, null);
 			  }
@@ -140,7 +141,7 @@ public class MWSConnection {
 			  postStream.flush();
 			  postStream.close();
 			  
-			  if(urlConnection.getResponseCode() != 200) {
+			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				  String detail = readStream(urlConnection.getErrorStream());
 				  throw new XmlException(detail, null);
 			  }
@@ -175,7 +176,7 @@ public class MWSConnection {
 			  postStream.flush();
 			  postStream.close();
 			  
-			  if(urlConnection.getResponseCode() != 200) {
+			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				  String detail = readStream(urlConnection.getErrorStream());
 				  throw new XmlException(detail, null);
 			  }
@@ -205,7 +206,7 @@ public class MWSConnection {
 			  urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			  urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 			  urlConnection.setDoOutput(true);		  
-			  if(urlConnection.getResponseCode() != 200) {
+			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				  String detail = readStream(urlConnection.getErrorStream());
 				  throw new XmlException(detail, null);
 			  }
@@ -229,7 +230,7 @@ public class MWSConnection {
 			  urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			  urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 			  urlConnection.setDoOutput(true);		  
-			  if(urlConnection.getResponseCode() != 200) {
+			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				  String detail = readStream(urlConnection.getErrorStream());
 				  throw new XmlException(detail, null);
 			  }
@@ -260,7 +261,7 @@ public class MWSConnection {
 			  postStream.writeBytes(params);
 			  postStream.flush();
 			  postStream.close();
-			  if(urlConnection.getResponseCode() != 200) {
+			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				  String detail = readStream(urlConnection.getErrorStream());
 				  throw new XmlException(detail, null);
 			  }

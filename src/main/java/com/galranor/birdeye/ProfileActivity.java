@@ -25,10 +25,10 @@ public class ProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
 
-        editGalranorEmail = (EditText)findViewById(R.id.editGalranorEmail);
-        editGalranorPassword = (EditText)findViewById(R.id.editGalranorPassword);
-        btnSave = (Button)findViewById(R.id.btnSave);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
+        editGalranorEmail = findViewById(R.id.editGalranorEmail);
+        editGalranorPassword = findViewById(R.id.editGalranorPassword);
+        btnSave = findViewById(R.id.btnSave);
+        btnCancel = findViewById(R.id.btnCancel);
 
         // Read the Profile settings
         settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);

@@ -42,7 +42,7 @@ public class OfferJsonProcessor implements DocumentProcessor {
     @Override
     public void process(final String result) throws MessageException {
         // A result that is not a plain integer throws NumberFormatException.
-        Integer amount = Integer.parseInt(result);
+        int amount = Integer.parseInt(result);
         if (incrementFill(amount)){
             try {
                 final JSONArray offers = offerPage.getJSONArray("Offers");

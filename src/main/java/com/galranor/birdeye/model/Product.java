@@ -80,7 +80,7 @@ public class Product {
 				sr.setProductCategoryId(fields.get(prefix + "ProductCategoryId"));
 				// A missing or non-numeric Rank throws NumberFormatException and aborts the whole
 				// populate.
-				sr.setRank(new Integer(fields.get(prefix + "Rank")));
+				sr.setRank(Integer.valueOf(fields.get(prefix + "Rank")));
 				salesRanks.add(sr);
 			}
 		}

@@ -97,7 +97,7 @@ public class MWSConnection {
 			  // Content-Length counts bytes in the default charset, while writeBytes writes one
 			  // byte per char. The two agree only while the body stays ASCII, which the
 			  // percent-encoding keeps it.
-			  urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParts[1].getBytes().length));
+			  urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParts[1].getBytes().length));
 			  urlConnection.setDoOutput(true);
 			  DataOutputStream postStream = new DataOutputStream(urlConnection.getOutputStream());
 			  postStream.writeBytes(urlParts[1]);
@@ -134,7 +134,7 @@ public class MWSConnection {
 			  urlConnection.setRequestProperty("Accept", "*/*");
 			  urlConnection.setRequestProperty("Host", "mws.amazonservices.com");
 			  urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
-			  urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParts[1].getBytes().length));
+			  urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParts[1].getBytes().length));
 			  urlConnection.setDoOutput(true);
 			  DataOutputStream postStream = new DataOutputStream(urlConnection.getOutputStream());
 			  postStream.writeBytes(urlParts[1]);
@@ -169,7 +169,7 @@ public class MWSConnection {
 			  urlConnection.setRequestProperty("Accept", "*/*");
 			  urlConnection.setRequestProperty("Host", "mws.amazonservices.com");
 			  urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
-			  urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParts[1].getBytes().length));
+			  urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParts[1].getBytes().length));
 			  urlConnection.setDoOutput(true);
 			  DataOutputStream postStream = new DataOutputStream(urlConnection.getOutputStream());
 			  postStream.writeBytes(urlParts[1]);
@@ -255,7 +255,7 @@ public class MWSConnection {
 			  urlConnection.setRequestMethod("POST");
 			  urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			  urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
-			  urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(params.getBytes().length));
+			  urlConnection.setRequestProperty("Content-Length", Integer.toString(params.getBytes().length));
 			  urlConnection.setDoOutput(true);
 			  DataOutputStream postStream = new DataOutputStream(urlConnection.getOutputStream());
 			  postStream.writeBytes(params);

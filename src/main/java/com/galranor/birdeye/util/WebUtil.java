@@ -66,7 +66,7 @@ public class WebUtil {
 			conn.setRequestProperty("Content-Type", "application/json");
 			// The length counts bytes in the platform default charset, the same charset the
 			// OutputStreamWriter below encodes with, so the header matches the bytes sent.
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(requestBody.getBytes().length));
+			conn.setRequestProperty("Content-Length", Integer.toString(requestBody.getBytes().length));
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setDoOutput(true);
 			conn.connect();

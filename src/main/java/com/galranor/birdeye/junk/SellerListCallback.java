@@ -65,7 +65,7 @@ public class SellerListCallback implements WebTaskCallback {
 
     private JsonObjectRequest volleyObjectRequest(String url, String requestData) {
 
-        JsonObjectRequest objRequest = new JsonObjectRequest(
+        return new JsonObjectRequest(
                 Request.Method.POST,
                 url,
                 requestData,
@@ -79,8 +79,7 @@ public class SellerListCallback implements WebTaskCallback {
                             String sendToWebView = response.toString(INDENTATION);
                             sendToWebView = sendToWebView.replace("'", "&apos;");
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                String extraNewlines = sendToWebView.replace("\n", "");
-                                String js = "renderOffers(" + JSONObject.quote(extraNewlines) + ")";
+                                String js = "renderOffers(" + JSONObject.quote(sendToWebView.replace("\n", "")) + ")";
                                 webView.evaluateJavascript(js, null);
                             }
                             else {
@@ -100,8 +99,6 @@ public class SellerListCallback implements WebTaskCallback {
                         String msg = error.getMessage();
                     }
                 });
-
-        return objRequest;
     }
 
     private String extractDetailsFromDocument(Document doc) {
@@ -172,8 +169,6 @@ public class SellerListCallback implements WebTaskCallback {
 
     private String extractDetailsFromHtml(String html) {
 
-        Document doc = Jsoup.parse(html);
-        String retval = extractDetailsFromDocument(doc);
-        return retval;
+        return extractDetailsFromDocument(Jsoup.parse(html));
     }
 }

@@ -27,7 +27,6 @@ public class XmlParser {
             Set<String> mutes = controls.getMutes();
             Map<String,String> substitutions = controls.getSubs();
 
-            String prefix;
             String tag = null;
             Map<String,String> keyValues = new HashMap<>();
 
@@ -44,7 +43,6 @@ public class XmlParser {
                     case XmlPullParser.START_DOCUMENT: //Starting new document
                         break;
                     case XmlPullParser.START_TAG:
-                        prefix = parser.getPrefix();
                         //Starting new tag
                         tag = parser.getName();
                         // Pushed before processStart, so the processor sees the opening tag on
@@ -78,7 +76,6 @@ public class XmlParser {
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        prefix = parser.getPrefix();
                         //Closing current tag
                         tag = parser.getName();
                         if(triggers.contains(tag)) {

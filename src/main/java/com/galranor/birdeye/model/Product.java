@@ -67,8 +67,7 @@ public class Product {
 			for (int i = 0; i < len; i++) {
 				// Entries are read for indexes 0..count-1, and a missing index adds null to the
 				// list.
-				String feature = fields.get("Features[" + i + "]");
-				features.add(feature);
+				features.add(fields.get("Features[" + i + "]"));
 			}
 		}
 		if (fields.containsKey("SalesRanks(count)")) {

@@ -106,8 +106,7 @@ public class MWSConnection {
 			  
 			  // A non-200 reply's error body is read in full and carried in the exception.
 			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				  String detail = readStream(urlConnection.getErrorStream());
-				  throw new XmlException(detail, null);
+				  throw new XmlException(readStream(urlConnection.getErrorStream()), null);
 			  }
 			  // The caller owns the returned stream and must close it.
 			  return urlConnection.getInputStream();
@@ -142,8 +141,7 @@ public class MWSConnection {
 			  postStream.close();
 			  
 			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				  String detail = readStream(urlConnection.getErrorStream());
-				  throw new XmlException(detail, null);
+				  throw new XmlException(readStream(urlConnection.getErrorStream()), null);
 			  }
 			  return urlConnection.getInputStream();
         	} catch(IOException ex) {
@@ -177,8 +175,7 @@ public class MWSConnection {
 			  postStream.close();
 			  
 			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				  String detail = readStream(urlConnection.getErrorStream());
-				  throw new XmlException(detail, null);
+				  throw new XmlException(readStream(urlConnection.getErrorStream()), null);
 			  }
 			  return urlConnection.getInputStream();
         	} catch(IOException ex) {
@@ -207,8 +204,7 @@ public class MWSConnection {
 			  urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 			  urlConnection.setDoOutput(true);		  
 			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				  String detail = readStream(urlConnection.getErrorStream());
-				  throw new XmlException(detail, null);
+				  throw new XmlException(readStream(urlConnection.getErrorStream()), null);
 			  }
         	  return urlConnection.getInputStream();
         	} catch(IOException ex) {
@@ -231,8 +227,7 @@ public class MWSConnection {
 			  urlConnection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 			  urlConnection.setDoOutput(true);		  
 			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				  String detail = readStream(urlConnection.getErrorStream());
-				  throw new XmlException(detail, null);
+				  throw new XmlException(readStream(urlConnection.getErrorStream()), null);
 			  }
         	  return urlConnection.getInputStream();
         	} catch(IOException ex) {
@@ -262,8 +257,7 @@ public class MWSConnection {
 			  postStream.flush();
 			  postStream.close();
 			  if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				  String detail = readStream(urlConnection.getErrorStream());
-				  throw new XmlException(detail, null);
+				  throw new XmlException(readStream(urlConnection.getErrorStream()), null);
 			  }
         	  return urlConnection.getInputStream();
         	} catch(IOException ex) {
@@ -360,10 +354,9 @@ public class MWSConnection {
 	    Map<String,String> map = new TreeMap<String,String>();
 	
 	    map.put("Action", "GetCompetitivePricingForASIN");
-	    Date date = new Date();
 	    // Colons are escaped by hand because calculateSignedRequest does not encode values. For
 	    // example, "T12:30:05Z" becomes "T12%3A30%3A05Z".
-	    map.put("Timestamp", sdf.format(date).replace(":", "%3A"));
+	    map.put("Timestamp", sdf.format(new Date()).replace(":", "%3A"));
 	    map.put("Version", "2011-10-01");
 	    map.put("SellerId", sellerId);
 	        
@@ -371,8 +364,7 @@ public class MWSConnection {
 	    for(int i = 1; i <= asins.length; i++) {
 	    	map.put("ASINList.ASIN." + i, asins[i - 1]);
 	    } 
-	    String signedRequest = calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
-	    return signedRequest;
+	    return calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
     }
 
     /*
@@ -386,15 +378,13 @@ public class MWSConnection {
 	    Map<String,String> map = new TreeMap<String,String>();
 	
 	    map.put("Action", "GetLowestPricedOffersForASIN");
-	    Date date = new Date();
-	    map.put("Timestamp", sdf.format(date).replace(":", "%3A"));
+	    map.put("Timestamp", sdf.format(new Date()).replace(":", "%3A"));
 	    map.put("Version", "2011-10-01");
 	    map.put("SellerId", sellerId);
         map.put("ASIN", asin);
         // The service names conditions capitalized: "new" is sent as "New", "used" as "Used".
         map.put("ItemCondition", condition.substring(0, 1).toUpperCase(Locale.US) + condition.substring(1));
-	    String signedRequest = calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
-	    return signedRequest;
+	    return calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
     }
 
     
@@ -411,16 +401,14 @@ public class MWSConnection {
 	    Map<String,String> map = new TreeMap<String,String>();
 	
 	    map.put("Action", "GetLowestOfferListingsForASIN");
-	    Date date = new Date();
-	    map.put("Timestamp", sdf.format(date).replace(":", "%3A"));
+	    map.put("Timestamp", sdf.format(new Date()).replace(":", "%3A"));
 	    map.put("Version", "2011-10-01");
 	    map.put("SellerId", sellerId);
 	        
 	    for(int i = 1; i <= asins.length; i++) {
 	    	map.put("ASINList.ASIN." + i, asins[i - 1]);
 	    } 
-	    String signedRequest = calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
-	    return signedRequest;
+	    return calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
     }
 
 
@@ -440,8 +428,7 @@ public class MWSConnection {
 	    map.put("Version", "2011-10-01");
 	    map.put("IdType", productType.toString());
 	    map.put("IdList.Id.1", productId);
-	    String signedRequest = calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
-	    return signedRequest;
+	    return calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
     }
     
     
@@ -460,8 +447,7 @@ public class MWSConnection {
 	    {
 	    	map.put("IdList.Id." + (i + 1), asins[i]);
 	    }
-	    String signedRequest = calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
-	    return signedRequest;
+	    return calculateSignedRequest(map, serviceUrl, servicePath, "POST", awsSecretKey, mwsAuthToken);
     }
 
     private String requestMatchingProductForKeywords(String keywords, String serviceUrl, String servicePath) throws SignatureException, URISyntaxException {
@@ -522,9 +508,7 @@ public class MWSConnection {
 	    map.put("SignatureMethod", "HmacSHA256");
 	    // A null token keeps MWSAuthToken out of this request. It is signed with the buyer secret
 	    // as a GET to /onca/xml.
-	    String signedRequest = calculateSignedRequest(map, inventoryUrl, "/onca/xml", "GET", buyerSecretKey, null);
-	    
-	    return signedRequest;
+	    return calculateSignedRequest(map, inventoryUrl, "/onca/xml", "GET", buyerSecretKey, null);
     }
     
     //
@@ -568,8 +552,7 @@ public class MWSConnection {
     	String signature = sign(unsignedRequest, awsSecretKey);
     	// had to escape = sign too...
     	signature = signature.replace("=", "%3D");
-        String requestUrl = serviceUrl + servicePath + "?" + data.toString() + "&Signature=" + signature;
-        return requestUrl;
+        return serviceUrl + servicePath + "?" + data.toString() + "&Signature=" + signature;
     }
     
     private static String sign(String data, String secretKey) throws SignatureException {

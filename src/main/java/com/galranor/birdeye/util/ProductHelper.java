@@ -154,7 +154,6 @@ public class ProductHelper {
             connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 
             connection.setDoOutput(true);
-            Long irank;
             String field0;
             Long node;
             Long sales;
@@ -183,8 +182,7 @@ public class ProductHelper {
                             // The category text is the rest of the line, including its leading
                             // whitespace.
                             category = in.nextLine();
-                            irank = node;
-                            final CatVolume catVol = new CatVolume(irank, sales, category);
+                            final CatVolume catVol = new CatVolume(node, sales, category);
                             // Entries sharing an id overwrite each other.
                             catVolumes.put(catVol.getId(), catVol);
                         }
@@ -501,8 +499,7 @@ public class ProductHelper {
                 default:
                     break;
             }
-            JSONArray lst = extractProducts(xmlIn, catVolumes, catNames);
-            return lst;
+            return extractProducts(xmlIn, catVolumes, catNames);
         } catch (FileNotFoundException ex) {
             throw new MessageException("Protocol error; Please ensure your device's date, time, and timezone are correct.",
                     ex);
@@ -678,8 +675,7 @@ public class ProductHelper {
             double d = (month < 9) ? OVER_JAN_SEP[calculatedTier]*perLbWeight : OVER_OCT_DEC[calculatedTier]*perLbWeight;
 
             double closingFees = calculateClosingFees(weight,product);
-            double fulfillmentFees = referral + base + d + closingFees;
-            return fulfillmentFees;
+            return referral + base + d + closingFees;
         } catch(JSONException ex) {
             throw new MessageException("Error parsing PackageDimensions",ex);
         }

@@ -301,7 +301,7 @@ public class Product {
 			self.put("features", new JSONArray(features));
 			JSONArray salesRanksSubset = new JSONArray();
 			for (SalesRank sr : salesRanks == null ? new ArrayList<SalesRank>() : salesRanks) {
-				JSONObject that = new JSONObject();
+				JSONObject rankJSON = new JSONObject();
 				try {
 				    Long cat = null;
 					// The category may arrive as a name mapped in catNames, or as a numeric id
@@ -314,11 +314,11 @@ public class Product {
 					// are logged and dropped.
 					if (catVolumes.containsKey(cat)) {
 						CatVolume catv = catVolumes.get(cat);
-						that.put("productCategoryId", cat.toString());
-						that.put("rank", sr.getRank());
-						that.put("classification", catv.getClassification());
-						that.put("rankSize", catv.getRankSize());
-						salesRanksSubset.put(that);
+						rankJSON.put("productCategoryId", cat.toString());
+						rankJSON.put("rank", sr.getRank());
+						rankJSON.put("classification", catv.getClassification());
+						rankJSON.put("rankSize", catv.getRankSize());
+						salesRanksSubset.put(rankJSON);
 					}
 				} catch (Exception ex) {
 					Log.e("Product", "Ignoring sales rank. " + ex.toString());
@@ -361,14 +361,14 @@ public class Product {
 	 */
 	private String calculateTier() {
 		String tier = "small";
-		double default_box_weight = 0.75;
+		double smallStandardMax = 0.75;
 		Double[] d = orderedDimensions(this.packageDimensions);
 		double longest = d[0], median = d[1], shortest = d[2];
 		double weight = Double.parseDouble(this.packageDimensions.getWeight());
 		if (   longest > 15.0
 		    || median  > 12.0
-		    || shortest > default_box_weight
-		    || weight   > default_box_weight
+		    || shortest > smallStandardMax
+		    || weight   > smallStandardMax
 		    ) {
 			// too big for small
 			if (weight > 1.0) {
@@ -413,14 +413,14 @@ public class Product {
 	 */
 	private int calculateTier2017() {
 		int tier = TIER_STD_SMALL;
-		double default_box_weight = 0.75;
+		double smallStandardMax = 0.75;
 		Double[] d = orderedDimensions(this.packageDimensions);
 		double longest = d[0], median = d[1], shortest = d[2];
 		double weight = Double.parseDouble(this.packageDimensions.getWeight());
 		if (   longest > 15.0
 				|| median  > 12.0
-				|| shortest > default_box_weight
-				|| weight   > default_box_weight
+				|| shortest > smallStandardMax
+				|| weight   > smallStandardMax
 				) {
 			// too big for small
 			if (weight > 1.0) {

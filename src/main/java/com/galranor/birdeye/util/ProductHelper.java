@@ -82,7 +82,7 @@ public class ProductHelper {
                             // the next record.
                             in.nextLine();
                             rates.add(new CategoryRate(matchProductTypeName, matchProductGroup, feeRate, minFee));
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // A line whose fields do not parse is skipped as a whole.
                             in.nextLine();
                         }
@@ -93,8 +93,8 @@ public class ProductHelper {
             } finally {
                 connection.disconnect();
             }
-        } catch (Exception ex4) {
-            throw new MessageException("Unable to retrieve category names.", ex4);
+        } catch (Exception ex) {
+            throw new MessageException("Unable to retrieve category names.", ex);
         }
     }
 
@@ -116,15 +116,15 @@ public class ProductHelper {
             long code;
 
             try {
-                int code2 = connection.getResponseCode();
-                if (code2 == HttpURLConnection.HTTP_OK) {
+                int responseCode = connection.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     Scanner in = new Scanner(new BufferedInputStream(connection.getInputStream()));
                     while (in.hasNext()) {
                         try {
                             name = in.next();
                             code = in.nextLong();
                             catNames.put(name, code);
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // A bad code drops the rest of that line.
                             in.nextLine();
                         }
@@ -135,8 +135,8 @@ public class ProductHelper {
             } finally {
                 connection.disconnect();
             }
-        } catch (Exception ex4) {
-            throw new MessageException("Unable to retrieve category names.", ex4);
+        } catch (Exception ex) {
+            throw new MessageException("Unable to retrieve category names.", ex);
         }
     }
 
@@ -154,7 +154,7 @@ public class ProductHelper {
             connection.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.0)");
 
             connection.setDoOutput(true);
-            String field0;
+            String nameOrNode;
             Long node;
             Long sales;
             String category;
@@ -164,14 +164,14 @@ public class ProductHelper {
                 if (code == HttpURLConnection.HTTP_OK) {
                     Scanner in = new Scanner(new BufferedInputStream(connection.getInputStream()));
                     while (in.hasNext()) {
-                        field0 = in.next();
+                        nameOrNode = in.next();
                         node = null;
-                        if(catNames.containsKey(field0)) node = catNames.get(field0);
+                        if(catNames.containsKey(nameOrNode)) node = catNames.get(nameOrNode);
                         else {
                             try {
-                                node = Long.parseLong(field0);
+                                node = Long.parseLong(nameOrNode);
                             } catch(NumberFormatException nfe) {
-                                Flog.developer("CATEG", field0);
+                                Flog.developer("CATEG", nameOrNode);
                                 in.nextLine();
                             }
                         }
@@ -193,8 +193,8 @@ public class ProductHelper {
             } finally {
                 connection.disconnect();
             }
-        } catch (Exception ex4) {
-            throw new MessageException("Unable to retrieve category data.", ex4);
+        } catch (Exception ex) {
+            throw new MessageException("Unable to retrieve category data.", ex);
         }
     }
 
@@ -554,7 +554,7 @@ public class ProductHelper {
         final JSONObject packageDimensions = getPackageDimensions(product);
         final Double[] d = orderedDimensions(packageDimensions);
         int tier = TIER_STD_SMALL;
-        double maxWeightLarge = 0.75;
+        double smallStandardMax = 0.75;
         double length = d[0];
         double width = d[1];
         double height = d[2];
@@ -562,7 +562,7 @@ public class ProductHelper {
         // Dimensions arrive longest first, so length, width and height are the largest, middle and
         // smallest sides. Each nested test can only raise the tier, so an oversize tier is reached
         // only after the standard limits are exceeded.
-        if (length > 15.0 || width > 12.0 || height > maxWeightLarge || weight > maxWeightLarge) {
+        if (length > 15.0 || width > 12.0 || height > smallStandardMax || weight > smallStandardMax) {
             tier = TIER_STD_LARGE_1;
             // Above 1 lb, the weight used for the checks below becomes the larger of actual and
             // dimensional weight. Example: 16 x 10 x 4 in at 2 lb exceeds 15 in length, and weight
@@ -672,10 +672,10 @@ public class ProductHelper {
             double perLbWeight = Math.max(0, weight - FLAT_FEE_LBS[calculatedTier]);
 
             double base = (month < 9) ? BASE_JAN_SEP[calculatedTier] : BASE_OCT_DEC[calculatedTier];
-            double d = (month < 9) ? OVER_JAN_SEP[calculatedTier]*perLbWeight : OVER_OCT_DEC[calculatedTier]*perLbWeight;
+            double perLbFee = (month < 9) ? OVER_JAN_SEP[calculatedTier]*perLbWeight : OVER_OCT_DEC[calculatedTier]*perLbWeight;
 
             double closingFees = calculateClosingFees(weight,product);
-            return referral + base + d + closingFees;
+            return referral + base + perLbFee + closingFees;
         } catch(JSONException ex) {
             throw new MessageException("Error parsing PackageDimensions",ex);
         }

@@ -103,9 +103,9 @@ public class SellerListCallback implements WebTaskCallback {
 
     private String extractDetailsFromDocument(Document doc) {
 
-        // The i-th match of els, ids and the seller cells describes the same offer. Condition and
+        // The i-th match of prices, ids and the seller cells describes the same offer. Condition and
         // delivery are read from the offer's own row, which may lack either.
-        Elements els = doc.select("div.olpPriceColumn span.olpOfferPrice");
+        Elements prices = doc.select("div.olpPriceColumn span.olpOfferPrice");
         Elements ids = doc.select("input[name=offeringID.1]");
         Elements offers = doc.select("div.olpOffer");
         Elements prodstars = doc.select(".a-declarative .a-link-normal.a-text-normal .a-icon-alt");
@@ -119,10 +119,10 @@ public class SellerListCallback implements WebTaskCallback {
         sb.append("\"productReviewHref\":" + JSONObject.quote(prodrev.attr("href")) + ",");
         sb.append("\"productOffers\":[");
 
-        for(int i = 0; i < els.size(); i++) {
+        for(int i = 0; i < prices.size(); i++) {
             sb.append("{");
 
-            sb.append("\"priceFormatted\":" + JSONObject.quote(els.get(i).text().trim()) + ",");
+            sb.append("\"priceFormatted\":" + JSONObject.quote(prices.get(i).text().trim()) + ",");
             sb.append("\"condition\":" + JSONObject.quote(offers.get(i).select(
                     "div.olpConditionColumn span.olpCondition").text().trim()) + ",");
             sb.append("\"delivery\":" + JSONObject.quote(offers.get(i).select(
@@ -149,7 +149,7 @@ public class SellerListCallback implements WebTaskCallback {
         }
 
         // Drop the trailing comma after the last offer
-        if(els.size() > 0) {
+        if(prices.size() > 0) {
             sb.setLength(sb.length() - 1);
         }
         // With no offers this yields "productOffers":[]}.

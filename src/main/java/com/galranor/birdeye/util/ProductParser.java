@@ -96,7 +96,7 @@ public class ProductParser {
 			boolean packageDims = false;
 			boolean variationParent = false;
 			boolean variationChild = false;
-			boolean ListPrice = false;
+			boolean listPrice = false;
 			boolean smallImage = false;
 			boolean salesRank = false;
 			JSONObject itemDimensions = null;
@@ -151,7 +151,7 @@ public class ProductParser {
 						variationChild = true;
 						variationEntry = new JSONObject();
 					} else if ("ListPrice".equals(name)) {
-						ListPrice = true;
+						listPrice = true;
 					} else if ("SmallImage".equals(name)) {
 						smallImage = true;
 						image = new JSONObject();
@@ -203,7 +203,7 @@ public class ProductParser {
 							packageDimensions.put("WeightUnits", parser.getAttributeValue(null, "Units"));
 							packageDimensions.put(name, parser.nextText());	
 						}
-					} else if ("Amount".equals(name) && ListPrice) {
+					} else if ("Amount".equals(name) && listPrice) {
 						name = "ListPrice";
 						item.put(name, parser.nextText());	
 					} else if ("SalesRank".equals(name)) {
@@ -238,7 +238,7 @@ public class ProductParser {
 						variationChild = false;
 						varEntries.put(variationEntry);
 					} else if ("ListPrice".equals(name)) {
-						ListPrice = false;
+						listPrice = false;
 					} else if ("SmallImage".equals(name)) {
 						smallImage = false;
 					} else if ("SalesRank".equals(name)) {

@@ -40,8 +40,8 @@ public class WebAppInterface {
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();			
 		} else if ("moreOffers".equals(action)) {
 			String[] strings = message.split("\t");
-			String ASIN = strings[0]; String cond = strings[1]; int page = Integer.parseInt(strings[2]);
-			context.peekInventory(OffersHelper.offersUrl(ASIN, cond, page), context.getSingleProduct(), AwsProfile.getSingleton(), cond);						
+			String asin = strings[0]; String cond = strings[1]; int page = Integer.parseInt(strings[2]);
+			context.peekInventory(OffersHelper.offersUrl(asin, cond, page), context.getSingleProduct(), AwsProfile.getSingleton(), cond);						
 		} else if ("searchList".equals(action)) {
 			context.submitSearch(message);
 		} else if ("selectAll".equals(action)) {

@@ -50,9 +50,9 @@ public class UiTest {
         field.dispatchKeyEvent(back);
         h.await("process('error','No earlier searches in history.');");
         h.search("train");
-        h.await("Searching for &quot;train&quot;");
+        h.await("\"ASIN\":\"B00TOY0001\"");
         h.search("chef knife");
-        h.await("Searching for &quot;chef knife&quot;");
+        h.await("\"ASIN\":\"B00KNF0002\"");
         h.page.clear();
         field.dispatchKeyEvent(back);
         h.await("Searching for &quot;chef knife&quot;");
@@ -60,6 +60,9 @@ public class UiTest {
         h.await("Searching for &quot;train&quot;");
         field.dispatchKeyEvent(back);
         h.await("No earlier searches in history.");
+        // Every search ends within the test, so none sets the search field during the next one's set-up.
+        h.await("\"ASIN\":\"B00KNF0002\"");
+        h.await("\"ASIN\":\"B00TOY0001\"");
     }
 
     @Test

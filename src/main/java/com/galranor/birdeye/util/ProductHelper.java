@@ -32,7 +32,11 @@ import java.util.Scanner;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
 import org.jsoup.helper.StringUtil;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -354,11 +358,11 @@ public class ProductHelper {
     /**
      * A missing element yields "", so selections can be read without null checks.
      */
-    private static String trimText(final org.jsoup.nodes.Element elem) {
+    private static String trimText(final Element elem) {
         return null == elem ? "" : elem.text().trim();
     }
 
-    private static String trimAttr(final org.jsoup.nodes.Element elem, final String attr) {
+    private static String trimAttr(final Element elem, final String attr) {
         return null == elem ? "" : elem.attr(attr).trim();
     }
 
@@ -380,9 +384,9 @@ public class ProductHelper {
      * text.
      */
     public static JSONObject extractReview(final String html) throws JSONException {
-        final org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(html);
-        final org.jsoup.nodes.Element ratings = doc.select("span.arp-rating-out-of-text").first();
-        final org.jsoup.nodes.Element reviewCount = doc.select("span.totalReviewCount").first();
+        final Document doc = Jsoup.parse(html);
+        final Element ratings = doc.select("span.arp-rating-out-of-text").first();
+        final Element reviewCount = doc.select("span.totalReviewCount").first();
         JSONObject obj;
         if (null == ratings) {
             obj = null;
@@ -399,13 +403,13 @@ public class ProductHelper {
      * block requires a listing-page element containing a star icon.
      */
     public static OfferPage extractOfferPage(final String html) {
-        final org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(html);
-        final org.jsoup.select.Elements elOffers = doc.select("div.olpOffer");
+        final Document doc = Jsoup.parse(html);
+        final Elements elOffers = doc.select("div.olpOffer");
         final OfferPage offerPage = new OfferPage(elOffers.size());
-        final org.jsoup.nodes.Element listingPage = doc.select("[class^='offerListingPage']").first();
+        final Element listingPage = doc.select("[class^='offerListingPage']").first();
         // The first word of the star text, out of 5: "4.5 out of 5 stars" gives 0.9.
         final Double ratings = reviewRatio(listingPage.select("span.a-icon-alt").first().text());
-        final org.jsoup.select.Elements links = listingPage.select("a.a-link-normal");
+        final Elements links = listingPage.select("a.a-link-normal");
         if (!links.isEmpty()) {
             final String reviewUrl = links.first().attr("href");
             final String reviewCount = links.last().text();
@@ -413,7 +417,7 @@ public class ProductHelper {
             offerPage.setReviewUrl(reviewUrl);
             offerPage.setReviewCount(Integer.parseInt(reviewCount.split(" ")[0]));
         }
-        for (final org.jsoup.nodes.Element elOffer : elOffers) {
+        for (final Element elOffer : elOffers) {
             // The dollar sign and thousands separators are stripped before the price is parsed.
             final String price = trimText(elOffer.select("span.olpOfferPrice").first()).replace("$", "").replace(",", "");
             final String supersaver = trimText(elOffer.select("span.supersaver span").first());
@@ -437,7 +441,7 @@ public class ProductHelper {
             offer.setSupersaver(supersaver);
             offerPage.addOffer(offer);
         }
-        final org.jsoup.nodes.Element nextAnchor = doc.select(".a-last a").first();
+        final Element nextAnchor = doc.select(".a-last a").first();
         // No "next" link marks the last page; otherwise the relative href is prefixed with the
         // site host.
         offerPage.setLastPage(null == nextAnchor);

@@ -122,7 +122,6 @@ public class ProductParser {
 					// overwrite the parent item's fields.
 					if (variationChild) {
 						if ("ASIN".equals(name)) {
-							name = "ASIN";
 							variationEntry.put(name, parser.nextText());
 						} else if (name.matches("Identifiers|MarketplaceASIN|MarketplaceId")) {
 							// skip	
@@ -170,7 +169,6 @@ public class ProductParser {
 							name = "ParentASIN";
 							item.put(name, parser.nextText());
 						} else {
-							name = "ASIN";
 							item.put(name, parser.nextText());	
 						}
 					} else if ("Length".equals(name)) {

@@ -103,8 +103,8 @@ public class SellerListCallback implements WebTaskCallback {
 
     private String extractDetailsFromDocument(Document doc) {
 
-        // The i-th match of prices, ids and the seller cells describes the same offer. Condition and
-        // delivery are read from the offer's own row, which may lack either.
+        // The i-th match of prices, ids and the seller cells describes the same offer. Condition
+        // and delivery are read from the offer's own row, which may lack either.
         Elements prices = doc.select("div.olpPriceColumn span.olpOfferPrice");
         Elements ids = doc.select("input[name=offeringID.1]");
         Elements offers = doc.select("div.olpOffer");
